@@ -114,12 +114,12 @@ class SpeedTestRepository(private val context: Context) {
             LiveMetrics(
                 phase = TestPhase.Upload,
                 progress = 0.88f,
-                download = download,
-                upload = upload,
-                ping = pings.average(),
-                jitter = jitter(pings),
+                downloadMbps = download,
+                uploadMbps = upload,
+                pingMs = pings.average(),
+                jitterMs = jitter(pings),
                 message = if (upload > 0.0) "Measured real upload speed" else "Upload test unavailable",
-                active = true
+                isRunning = true
             )
         )
         emit(LiveMetrics(TestPhase.Analyzing, 0.94f, download, upload, pings.average(), jitter(pings), "AI network intelligence is scoring stability", true))
@@ -133,12 +133,12 @@ class SpeedTestRepository(private val context: Context) {
             LiveMetrics(
                 phase = TestPhase.Complete,
                 progress = 1.0f,
-                download = result.downloadMbps,
-                upload = result.uploadMbps,
-                ping = result.pingMs,
-                jitter = result.jitterMs,
+                downloadMbps = result.downloadMbps,
+                uploadMbps = result.uploadMbps,
+                pingMs = result.pingMs,
+                jitterMs = result.jitterMs,
                 message = "Connection profile saved",
-                active = false
+                isRunning = false
             )
         )
     }
@@ -156,7 +156,7 @@ class SpeedTestRepository(private val context: Context) {
         val csv = buildString {
             appendLine("Date,Time,Download Mbps,Upload Mbps,Ping ms,Jitter ms,Health Score,Quality")
             results.forEach {
-                appendLine("${it.dateLabel},${it.timeLabel},${it.downloadMbps.format()},${it.uploadMbps.format()},${it.pingMs.format()},${it.jitterMs.format()},${it.healthScore},${it.quality.label}")
+                appendLine("\"${it.dateLabel}\",${it.timeLabel},${it.downloadMbps.format()},${it.uploadMbps.format()},${it.pingMs.format()},${it.jitterMs.format()},${it.healthScore},${it.quality.label}")
             }
         }
         writeDownload("speedx-results.csv", "text/csv", csv.toByteArray())
@@ -268,6 +268,11 @@ class SpeedTestRepository(private val context: Context) {
                     lastEmitNs.set(now)
                     trySend(throughputSample(total, elapsedSec))
                 }
+            }
+
+            // Answers the server's close, so that onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -453,8 +458,9 @@ class SpeedTestRepository(private val context: Context) {
     private fun Double.format(): String = "%.1f".format(this)
 
     private companion object {
-        const val BASE = "https://speed.cloudflare.com"
-        const val NDT7_LOCATE_URL = "https://locate.measurementlab.net/v2/nearest/ndt/ndt7"
+        // Settings: the system properties speedx.base and speedx.locate point these at other servers.
+        val BASE: String get() = System.getProperty("speedx.base", "https://speed.cloudflare.com")
+        val NDT7_LOCATE_URL: String get() = System.getProperty("speedx.locate", "https://locate.measurementlab.net/v2/nearest/ndt/ndt7")
         const val NDT7_SUBPROTOCOL = "net.measurementlab.ndt.v7"
         const val NDT7_TEST_SECONDS = 10.0
         const val SAMPLE_EMIT_NS = 300_000_000L

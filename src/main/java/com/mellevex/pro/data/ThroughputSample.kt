@@ -1,9 +1,9 @@
 package com.mellevex.pro.data
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * Internal, so it is visible only inside this module.
  */
-private data class ThroughputSample(
+internal data class ThroughputSample(
     val mbps: Double,
     val progress: Float,
 )

@@ -26,7 +26,7 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
             val snapshot = repository.loadToolSnapshot()
             // The snapshot arrives after construction, so the initial state has none; copying the
             // current value keeps fields set in the meantime.
-            _uiState.value = _uiState.value.copy(networkToolSnapshot = snapshot)
+            _uiState.value = _uiState.value.copy(toolSnapshot = snapshot)
         }
     }
 
@@ -60,7 +60,7 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
                         isRunning = false,
                         phase = TestPhase.Failed
                     ),
-                    errorMessage = "Speed test could not complete. Check your connection and try again."
+                    error = "Speed test could not complete. Check your connection and try again."
                 )
             }
         }
@@ -71,11 +71,11 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateSearch(query: String) {
-        _uiState.value = _uiState.value.copy(query = query)
+        _uiState.value = _uiState.value.copy(historyQuery = query)
     }
 
     fun updateFilter(filter: String) {
-        _uiState.value = _uiState.value.copy(filter = filter)
+        _uiState.value = _uiState.value.copy(historyFilter = filter)
     }
 
     fun updateTheme(mode: String) {
@@ -87,7 +87,7 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
             // Exports the history held in state, which is not re-read first.
             val exported = repository.exportCsv(_uiState.value.history)
             _uiState.value = _uiState.value.copy(
-                message = if (exported != null) "CSV exported to Downloads" else "Export failed"
+                exportMessage = if (exported != null) "CSV exported to Downloads" else "Export failed"
             )
         }
     }
@@ -96,13 +96,13 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             val exported = repository.exportPdf(_uiState.value.history)
             _uiState.value = _uiState.value.copy(
-                message = if (exported != null) "PDF exported to Downloads" else "Export failed"
+                exportMessage = if (exported != null) "PDF exported to Downloads" else "Export failed"
             )
         }
     }
 
     fun clearExportMessage() {
         // Clears the message so the export result isn't shown again.
-        _uiState.value = _uiState.value.copy(message = null)
+        _uiState.value = _uiState.value.copy(exportMessage = null)
     }
 }

@@ -1,0 +1,63 @@
+package com.mellevex.pro.data
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.mellevex.pro.result
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class DataTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun withNoServerTheRunCompletesWithZerosAndClampedScores() {
+        val base = System.getProperty("speedx.base")
+        System.setProperty("speedx.locate", base + StubServers.NO_SERVER_PATH)
+        val repository = SpeedTestRepository(app)
+        val metrics = try {
+            runBlocking { repository.runSpeedTest().toList() }
+        } finally {
+            System.setProperty("speedx.locate", base + StubServers.LOCATE_PATH)
+        }
+        assertTrue(metrics.any { it.message == "M-Lab server unavailable" })
+        assertEquals(TestPhase.Complete, metrics.last().phase)
+        val saved = repository.history().single()
+        assertEquals(listOf(0.0, 0.0), listOf(saved.downloadMbps, saved.uploadMbps))
+        // Nothing measured and a ping over 100 ms (the stand-in's latency): every score sits on its clamp.
+        assertEquals(
+            listOf(28, 20, 30, 25, 34, 25),
+            listOf(saved.healthScore, saved.gamingScore, saved.streamingScore, saved.videoCallScore, saved.browsingScore, saved.remoteWorkScore),
+        )
+        assertEquals(NetworkQuality.Poor, saved.quality)
+    }
+
+    @Test
+    fun historyKeepsTheNewest100FirstAndClears() {
+        val store = HistoryStore(app)
+        repeat(101) { store.save(result(NetworkQuality.Good, timestamp = it.toLong())) }
+        assertEquals((100L downTo 1L).toList(), store.load().map { it.timestamp })
+        store.clear()
+        assertEquals(emptyList<SpeedTestResult>(), store.load())
+    }
+
+    @Test
+    fun malformedStoredHistoryLoadsEmpty() {
+        app.getSharedPreferences("speedx_history", Context.MODE_PRIVATE).edit().putString("results", "[{\"id\":\"x\"}").commit()
+        assertEquals(emptyList<SpeedTestResult>(), HistoryStore(app).load())
+    }
+
+    @Test
+    fun resultSurvivesTheJsonRoundTrip() {
+        val result = result(NetworkQuality.Fair)
+        assertEquals(result, SpeedTestResult.fromJson(JSONObject(result.toJson().toString())))
+    }
+}
