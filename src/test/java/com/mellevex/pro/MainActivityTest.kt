@@ -86,7 +86,11 @@ class MainActivityTest {
         compose.onNodeWithText("Start").performClick()
         // A second tap while the run goes on starts nothing.
         compose.onNodeWithText("Start").performClick()
-        waitFor("Results Ready", 60_000)
+        // About 13 s: the download ends when the server closes it (2 s), then the 10 s upload.
+        waitFor("Results Ready", 25_000)
+        // Time enough for a second run, had one started, to save its result too.
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.onNodeWithText("Health score").assertExists()
         compose.onNodeWithText("Remote work").assertExists()
         val saved = HistoryStore(app).load().single()

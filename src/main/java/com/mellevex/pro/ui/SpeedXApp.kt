@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,7 +62,7 @@ fun SpeedXApp(viewModel: SpeedXViewModel) {
     }
     val primary = colorResource(R.color.speedx_primary)
     val background = colorResource(R.color.speedx_background)
-    val colors = if (dark) darkColorScheme(primary = primary, background = background, surface = background) else lightColorScheme(primary = primary)
+    val colors = if (dark) darkColorScheme(primary = primary, onPrimary = Color.White, background = background, surface = background) else lightColorScheme(primary = primary)
     var screen by rememberSaveable { mutableStateOf("Test") }
     MaterialTheme(colorScheme = colors) {
         Scaffold(bottomBar = {
