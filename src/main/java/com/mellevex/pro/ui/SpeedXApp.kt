@@ -93,10 +93,7 @@ private fun TestScreen(state: SpeedXUiState, viewModel: SpeedXViewModel) {
     Text(metrics.phase.label, style = MaterialTheme.typography.headlineMedium)
     Text(metrics.message)
     LinearProgressIndicator({ metrics.progress }, Modifier.fillMaxWidth())
-    Value("Download", "${metrics.downloadMbps.format()} Mbps")
-    Value("Upload", "${metrics.uploadMbps.format()} Mbps")
-    Value("Ping", "${metrics.pingMs.format()} ms")
-    Value("Jitter", "${metrics.jitterMs.format()} ms")
+    Speeds(metrics.downloadMbps, metrics.uploadMbps, metrics.pingMs, metrics.jitterMs)
     Value("Connection status", state.status.label)
     Button(viewModel::startTest) { Text("Start") }
     if (metrics.phase == TestPhase.Failed) state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -109,10 +106,7 @@ private fun HistoryScreen(state: SpeedXUiState, viewModel: SpeedXViewModel) {
     if (selected != null) {
         Value("Date", selected.dateLabel)
         Value("Time", selected.timeLabel)
-        Value("Download", "${selected.downloadMbps.format()} Mbps")
-        Value("Upload", "${selected.uploadMbps.format()} Mbps")
-        Value("Ping", "${selected.pingMs.format()} ms")
-        Value("Jitter", "${selected.jitterMs.format()} ms")
+        Speeds(selected.downloadMbps, selected.uploadMbps, selected.pingMs, selected.jitterMs)
         Scores(selected)
         Button({ viewModel.selectResult(null) }) { Text("Close") }
     } else {
@@ -167,6 +161,14 @@ private fun SettingsScreen(state: SpeedXUiState, viewModel: SpeedXViewModel) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("Auto", "Light", "Dark").forEach { FilterChip(state.themeMode == it, { viewModel.updateTheme(it) }, { Text(it) }) }
     }
+}
+
+@Composable
+private fun Speeds(download: Double, upload: Double, ping: Double, jitter: Double) {
+    Value("Download", "${download.format()} Mbps")
+    Value("Upload", "${upload.format()} Mbps")
+    Value("Ping", "${ping.format()} ms")
+    Value("Jitter", "${jitter.format()} ms")
 }
 
 @Composable

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.mellevex.pro.result
+import com.mellevex.pro.withNoServer
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -12,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
@@ -20,14 +20,8 @@ class DataTest {
 
     @Test
     fun withNoServerTheRunCompletesWithZerosAndClampedScores() {
-        val base = System.getProperty("speedx.base")
-        System.setProperty("speedx.locate", base + StubServers.NO_SERVER_PATH)
         val repository = SpeedTestRepository(app)
-        val metrics = try {
-            runBlocking { repository.runSpeedTest().toList() }
-        } finally {
-            System.setProperty("speedx.locate", base + StubServers.LOCATE_PATH)
-        }
+        val metrics = withNoServer { runBlocking { repository.runSpeedTest().toList() } }
         assertTrue(metrics.any { it.message == "M-Lab server unavailable" })
         assertEquals(TestPhase.Complete, metrics.last().phase)
         val saved = repository.history().single()

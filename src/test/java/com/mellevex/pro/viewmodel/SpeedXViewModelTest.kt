@@ -10,6 +10,7 @@ import com.mellevex.pro.data.LiveMetrics
 import com.mellevex.pro.data.NetworkQuality
 import com.mellevex.pro.data.TestPhase
 import com.mellevex.pro.result
+import com.mellevex.pro.withNoServer
 import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedXViewModelTest {
@@ -33,21 +33,17 @@ class SpeedXViewModelTest {
                     }
             }
         }
-        val base = System.getProperty("speedx.base")
-        System.setProperty("speedx.locate", base + StubServers.NO_SERVER_PATH)
-        try {
-            val viewModel = SpeedXViewModel(failing)
+        val viewModel = SpeedXViewModel(failing)
+        withNoServer {
             viewModel.startTest()
             val deadline = System.currentTimeMillis() + 30_000
             while (viewModel.uiState.value.metrics.isRunning && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             }
-            val state = viewModel.uiState.value
-            assertEquals(listOf(TestPhase.Failed, false), listOf(state.metrics.phase, state.metrics.isRunning))
-            assertEquals("Speed test could not complete. Check your connection and try again.", state.error)
-        } finally {
-            System.setProperty("speedx.locate", base + StubServers.LOCATE_PATH)
         }
+        val state = viewModel.uiState.value
+        assertEquals(listOf(TestPhase.Failed, false), listOf(state.metrics.phase, state.metrics.isRunning))
+        assertEquals("Speed test could not complete. Check your connection and try again.", state.error)
     }
 
     @Test
