@@ -10,13 +10,17 @@ fun result(quality: NetworkQuality, downloadMbps: Double = 50.0, timestamp: Long
     gamingScore = 70, streamingScore = 80, videoCallScore = 50, browsingScore = 66, remoteWorkScore = 40, quality = quality,
 )
 
-/** Runs block with the locate service answering no server, then points the app back at the stand-in's server. */
-fun <T> withNoServer(block: () -> T): T {
-    val base = System.getProperty("speedx.base")
-    System.setProperty("speedx.locate", base + StubServers.NO_SERVER_PATH)
+/** Runs block with the system property name set to value, then sets it back. */
+fun <T> withProperty(name: String, value: String, block: () -> T): T {
+    val old = System.getProperty(name)
+    System.setProperty(name, value)
     try {
         return block()
     } finally {
-        System.setProperty("speedx.locate", base + StubServers.LOCATE_PATH)
+        System.setProperty(name, old)
     }
 }
+
+/** Runs block with the locate service answering no server. */
+fun <T> withNoServer(block: () -> T): T =
+    withProperty("speedx.locate", System.getProperty("speedx.base") + StubServers.NO_SERVER_PATH, block)

@@ -28,6 +28,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -52,12 +53,14 @@ class SpeedTestRepository(private val context: Context) {
 
         val pings = mutableListOf<Double>()
         repeat(2) { i ->
-            val ping = measureLatency()
+            // A failed probe measured nothing, so it stays out of the average and jitter.
+            val ping = measureLatency() ?: return@repeat
             pings += ping
             val jitter = jitter(pings)
             emit(LiveMetrics(TestPhase.Latency, 0.24f + i * 0.10f, 0.0, 0.0, pings.average(), jitter, "Checking latency ${i + 1}/2", true))
             delay(55)
         }
+        check(pings.isNotEmpty()) { "No latency probe answered" }
 
         val ndt7 = locateNdt7Urls()
         var download = 0.0
@@ -67,46 +70,42 @@ class SpeedTestRepository(private val context: Context) {
             emit(LiveMetrics(TestPhase.Download, 0.42f, 0.0, 0.0, pings.average(), jitter(pings), "M-Lab server unavailable", true))
         }
         // Socket failures are caught here, so the last sample received before the failure is kept
-        // as the result.
-        runCatching {
-            ndt7?.also { server ->
-                ndt7DownloadFlow(server.download).collect { sample ->
-                    download = sample.mbps
-                    emit(
-                        LiveMetrics(
-                            TestPhase.Download,
-                            0.42f + sample.progress * 0.28f,
-                            sample.mbps,
-                            0.0,
-                            pings.average(),
-                            jitter(pings),
-                            "Measuring real download via M-Lab NDT7",
-                            true
-                        )
+        // as the result. The collector's own failures and cancellation pass on.
+        ndt7?.also { server ->
+            ndt7DownloadFlow(server.download).catch { }.collect { sample ->
+                download = sample.mbps
+                emit(
+                    LiveMetrics(
+                        TestPhase.Download,
+                        0.42f + sample.progress * 0.28f,
+                        sample.mbps,
+                        0.0,
+                        pings.average(),
+                        jitter(pings),
+                        "Measuring real download via M-Lab NDT7",
+                        true
                     )
-                }
+                )
             }
         }
 
-        emit(LiveMetrics(TestPhase.Upload, 0.76f, download, 0.0, pings.average(), jitter(pings), "Preparing upload sample", true))
+        emit(LiveMetrics(TestPhase.Upload, 0.72f, download, 0.0, pings.average(), jitter(pings), "Preparing upload sample", true))
         var upload = 0.0
-        runCatching {
-            ndt7?.also { server ->
-                ndt7UploadFlow(server.upload).collect { sample ->
-                    upload = sample.mbps
-                    emit(
-                        LiveMetrics(
-                            TestPhase.Upload,
-                            0.72f + sample.progress * 0.16f,
-                            download,
-                            sample.mbps,
-                            pings.average(),
-                            jitter(pings),
-                            "Measuring real upload via M-Lab NDT7",
-                            true
-                        )
+        ndt7?.also { server ->
+            ndt7UploadFlow(server.upload).catch { }.collect { sample ->
+                upload = sample.mbps
+                emit(
+                    LiveMetrics(
+                        TestPhase.Upload,
+                        0.72f + sample.progress * 0.16f,
+                        download,
+                        sample.mbps,
+                        pings.average(),
+                        jitter(pings),
+                        "Measuring real upload via M-Lab NDT7",
+                        true
                     )
-                }
+                )
             }
         }
 
@@ -185,7 +184,7 @@ class SpeedTestRepository(private val context: Context) {
         writeDownload("speedx-results.pdf", "application/pdf", stream.toByteArray())
     }
 
-    private suspend fun measureLatency(): Double = withContext(Dispatchers.IO) {
+    private suspend fun measureLatency(): Double? = withContext(Dispatchers.IO) {
         runCatching {
             val elapsed = measureTimeMillis {
                 val connection = (URI("$BASE/cdn-cgi/trace").toURL().openConnection() as HttpURLConnection).apply {
@@ -200,9 +199,8 @@ class SpeedTestRepository(private val context: Context) {
             }
             elapsed.toDouble()
         }.getOrElse {
-            // A failed or timed-out probe records 0 ms, and that value enters the ping average and
-            // jitter.
-            0.0
+            // A failed or timed-out probe gives no value.
+            null
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.mellevex.pro.data.SpeedTestRepository
 import com.mellevex.pro.data.SpeedTestResult
 import com.mellevex.pro.data.TestPhase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -49,12 +50,15 @@ class SpeedXViewModel(application: Application) : AndroidViewModel(application) 
 
                         _uiState.value = _uiState.value.copy(
                             metrics = metrics,
-                            history = history
+                            history = history,
+                            error = null
                         )
                     }
             } catch (throwable: Throwable) {
-                // Any failure clears isRunning so startTest can run again, and marks the phase
-                // Failed; other metric fields keep their last emitted values.
+                // A cancellation (the view model cleared) passes on. Any other failure clears
+                // isRunning so startTest can run again, and marks the phase Failed; other metric
+                // fields keep their last emitted values.
+                if (throwable is CancellationException) throw throwable
                 _uiState.value = _uiState.value.copy(
                     metrics = _uiState.value.metrics.copy(
                         isRunning = false,

@@ -5,6 +5,9 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.mellevex.pro.result
 import com.mellevex.pro.withNoServer
+import com.mellevex.pro.withProperty
+import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -32,6 +35,17 @@ class DataTest {
             listOf(saved.healthScore, saved.gamingScore, saved.streamingScore, saved.videoCallScore, saved.browsingScore, saved.remoteWorkScore),
         )
         assertEquals(NetworkQuality.Poor, saved.quality)
+    }
+
+    @Test
+    fun aRunStoppedEarlyOrWithNoProbeAnsweredSavesNothing() {
+        val repository = SpeedTestRepository(app)
+        // The caller takes the first live download sample and stops there.
+        assertTrue(runBlocking { repository.runSpeedTest().first { it.downloadMbps > 0 } }.isRunning)
+        // Offline: nothing listens at the CDN's address, so no latency probe answers.
+        val offline = "http://localhost:${ServerSocket(0).use { it.localPort }}"
+        assertTrue(withProperty("speedx.base", offline) { runCatching { runBlocking { repository.runSpeedTest().toList() } } }.isFailure)
+        assertEquals(emptyList<SpeedTestResult>(), repository.history())
     }
 
     @Test
