@@ -96,7 +96,7 @@ private fun TestScreen(state: SpeedXUiState, viewModel: SpeedXViewModel) {
     Speeds(metrics.downloadMbps, metrics.uploadMbps, metrics.pingMs, metrics.jitterMs)
     Value("Connection status", state.status.label)
     Button(viewModel::startTest) { Text("Start") }
-    if (metrics.phase == TestPhase.Failed) state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (metrics.phase == TestPhase.Complete) state.latest?.let { Scores(it) }
 }
 
