@@ -56,8 +56,7 @@ class SpeedTestRepository(private val context: Context) {
             // A failed probe measured nothing, so it stays out of the average and jitter.
             val ping = measureLatency() ?: return@repeat
             pings += ping
-            val jitter = jitter(pings)
-            emit(LiveMetrics(TestPhase.Latency, 0.24f + i * 0.10f, 0.0, 0.0, pings.average(), jitter, "Checking latency ${i + 1}/2", true))
+            emit(LiveMetrics(TestPhase.Latency, 0.24f + i * 0.10f, 0.0, 0.0, pings.average(), jitter(pings), "Checking latency ${i + 1}/2", true))
             delay(55)
         }
         check(pings.isNotEmpty()) { "No latency probe answered" }
@@ -184,6 +183,7 @@ class SpeedTestRepository(private val context: Context) {
         writeDownload("speedx-results.pdf", "application/pdf", stream.toByteArray())
     }
 
+    // A failed or timed-out probe gives no value.
     private suspend fun measureLatency(): Double? = withContext(Dispatchers.IO) {
         runCatching {
             val elapsed = measureTimeMillis {
@@ -198,10 +198,7 @@ class SpeedTestRepository(private val context: Context) {
                 connection.disconnect()
             }
             elapsed.toDouble()
-        }.getOrElse {
-            // A failed or timed-out probe gives no value.
-            null
-        }
+        }.getOrNull()
     }
 
     private suspend fun locateNdt7Urls(): Ndt7Urls? = withContext(Dispatchers.IO) {
